@@ -10,8 +10,9 @@ import java.util.concurrent.Executors
 fun serve(port: Int): HttpServer =
         HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
             createContext("/5mb") {
-                it.sendResponseHeaders(200, 5L * 1024 * 1024)
-                it.responseBody.use { body -> body.write(ByteArray(5 * 1024 * 1024)) }
+                val bytes = ByteArray(5 * 1024 * 1024)
+                it.sendResponseHeaders(200, bytes.size.toLong())
+                it.responseBody.use { body -> body.write(bytes) }
             }
             createContext("/upload") {
                 it.requestBody.readBytes()

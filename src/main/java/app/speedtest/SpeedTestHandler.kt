@@ -4,13 +4,15 @@ import android.content.Context
 import android.net.wifi.WifiManager
 import android.os.Handler
 import android.util.Log
-import g.a.b.c_2
-import g.a.b.d_2
+import fr.bmartel.speedtest.SpeedTestReport
+import fr.bmartel.speedtest.SpeedTestSocket
+import fr.bmartel.speedtest.inter.ISpeedTestListener
+import fr.bmartel.speedtest.model.SpeedTestError
 import io.flutter.plugin.common.MethodChannel
 import java.io.IOException
 
 class SpeedTestHandler(ctx: Context, args: Map<String, Any?>, private var result: MethodChannel.Result) :
-        g.a.b.f.a_2,
+        ISpeedTestListener,
         c.g.a.b_2.b_3 {
 
     private val pingHost: String = args["pingHost"] as String? ?: "speedcheck.example"
@@ -32,13 +34,13 @@ class SpeedTestHandler(ctx: Context, args: Map<String, Any?>, private var result
     private val uploadTimeLimitMs: Long =
             ((args["uploadTimeLimit"] as Double? ?: 5.0) * 1000).toLong()
 
-    private var speedTest: d_2? = null
+    private var speedTest: SpeedTestSocket? = null
 
     private val wifiLock: WifiManager.WifiLock
 
     private val handler: Handler = Handler()
     // Runs once the time limit of the current transfer has elapsed
-    private val timeoutTask: Runnable = Runnable { speedTest?.k() }
+    private val timeoutTask: Runnable = Runnable { speedTest?.forceStopTask() }
 
     private var pingTimes: MutableList<Double?>? = null
 
@@ -93,7 +95,7 @@ class SpeedTestHandler(ctx: Context, args: Map<String, Any?>, private var result
         isUpload = false
         Thread {
                 try {
-                    speedTest!!.a(downloadUrl)
+                    speedTest!!.startDownload(downloadUrl)
                 } catch (ex: Exception) {
                     finish(ex)
                 }
@@ -108,7 +110,7 @@ class SpeedTestHandler(ctx: Context, args: Map<String, Any?>, private var result
         isUpload = true
         Thread {
                 try {
-                    speedTest!!.a(uploadUrl, uploadSize)
+                    speedTest!!.startUpload(uploadUrl, uploadSize)
                 } catch (ex: Exception) {
                     finish(ex)
                 }
@@ -120,7 +122,7 @@ class SpeedTestHandler(ctx: Context, args: Map<String, Any?>, private var result
         // The timeout reads the speedTest field when it runs, so a pending timeout left over from
         // the download would stop the upload.
         handler.removeCallbacks(timeoutTask)
-        speedTest?.k()
+        speedTest?.forceStopTask()
         speedTest = null
 
         if (ex != null) {
@@ -156,10 +158,10 @@ class SpeedTestHandler(ctx: Context, args: Map<String, Any?>, private var result
     private fun startSpeedTest(timeLimitMs: Long) {
         lastTime = null
         lastBytes = null
-        speedTest = d_2().apply {
-            a(this@SpeedTestHandler)
-            a(0L)
-            b(0L)
+        speedTest = SpeedTestSocket().apply {
+            addSpeedTestListener(this@SpeedTestHandler)
+            setDownloadSetupTime(0L)
+            setUploadSetupTime(0L)
         }
         handler.postDelayed(timeoutTask, timeLimitMs)
     }
@@ -185,13 +187,13 @@ class SpeedTestHandler(ctx: Context, args: Map<String, Any?>, private var result
         lastBytes = bytesRead
     }
 
-    override fun a(report: c_2) {
-        Log.d(TAG, "Finished: ${report.e()} B/s, ${report.d()} B")
-        recordSample(report.c(), report.b(), report.d())
+    override fun onCompletion(report: SpeedTestReport) {
+        Log.d(TAG, "Finished: ${report.transferRateOctet} B/s, ${report.temporaryPacketSize} B")
+        recordSample(report.startTime, report.reportTime, report.temporaryPacketSize)
         finish(null)
     }
 
-    override fun a(speedTestError: g.a.b.g.b_2, errorMessage: String) {
+    override fun onError(speedTestError: SpeedTestError, errorMessage: String) {
         Log.e(TAG, "Error measuring: $errorMessage")
         // An INVALID_HTTP_RESPONSE error ends an upload as a success, but it still fails a
         // download.
@@ -203,12 +205,12 @@ class SpeedTestHandler(ctx: Context, args: Map<String, Any?>, private var result
         }
     }
 
-    override fun a(percent: Float, report: c_2) {
+    override fun onProgress(percent: Float, report: SpeedTestReport) {
         // This limits how often progress samples are stored: a sample is kept only after more than
         // 25 time units since the last one.
-        if (report.b() - (lastTime ?: 0L) > 25L) {
-            Log.v(TAG, "Progress: $percent%, ${report.e()} B/s, ${report.d()} B")
-            recordSample(report.c(), report.b(), report.d())
+        if (report.reportTime - (lastTime ?: 0L) > 25L) {
+            Log.v(TAG, "Progress: $percent%, ${report.transferRateOctet} B/s, ${report.temporaryPacketSize} B")
+            recordSample(report.startTime, report.reportTime, report.temporaryPacketSize)
         }
     }
 

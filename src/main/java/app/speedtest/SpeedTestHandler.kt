@@ -4,6 +4,9 @@ import android.content.Context
 import android.net.wifi.WifiManager
 import android.os.Handler
 import android.util.Log
+import com.stealthcopter.networktools.Ping
+import com.stealthcopter.networktools.ping.PingResult
+import com.stealthcopter.networktools.ping.PingStats
 import fr.bmartel.speedtest.SpeedTestReport
 import fr.bmartel.speedtest.SpeedTestSocket
 import fr.bmartel.speedtest.inter.ISpeedTestListener
@@ -13,7 +16,7 @@ import java.io.IOException
 
 class SpeedTestHandler(ctx: Context, args: Map<String, Any?>, private var result: MethodChannel.Result) :
         ISpeedTestListener,
-        c.g.a.b_2.b_3 {
+        Ping.PingListener {
 
     private val pingHost: String = args["pingHost"] as String? ?: "speedcheck.example"
     private val pingCount: Int = args["pingCount"] as Int? ?: 10
@@ -73,10 +76,10 @@ class SpeedTestHandler(ctx: Context, args: Map<String, Any?>, private var result
         wifiLock.acquire()
         Log.d(TAG, "Starting ping...")
         pingTimes = mutableListOf()
-        val ping = c.g.a.b_2.a(pingHost)
-        ping.a(pingIntervalMs)
-        ping.b(pingCount)
-        ping.a(this)
+        val ping = Ping.onAddress(pingHost)
+        ping.setDelayMillis(pingIntervalMs)
+        ping.setTimes(pingCount)
+        ping.doPing(this)
     }
 
     private fun finishPing(ex: Exception?) {
@@ -214,17 +217,17 @@ class SpeedTestHandler(ctx: Context, args: Map<String, Any?>, private var result
         }
     }
 
-    override fun a(r: c.g.a.c.b_2) {
+    override fun onResult(r: PingResult) {
         Log.d(TAG, "Ping: $r")
         // A failed ping is stored as null, so the list keeps one entry per ping.
-        pingTimes!!.add(if (r.b) r.d / 1000.0 else null)
+        pingTimes!!.add(if (r.isReachable) r.timeTaken / 1000.0 else null)
     }
 
-    override fun a(ex: Exception) {
+    override fun onError(ex: Exception) {
         finishPing(ex)
     }
 
-    override fun a(ex: c.g.a.c.c_2) {
+    override fun onFinished(pingStats: PingStats) {
         finishPing(null)
     }
 }
